@@ -1,0 +1,35 @@
+package com.syribex.ben.atik;
+
+/**
+ * Stream reader callbacks bound to one item; metadata is forwarded to the outer activity.
+ */
+final class Audio169242$16 implements IcyStreamReader.Listener {
+
+    final Audio169242 outer;
+
+	Audio169242$16(Audio169242 this$0, AudioItem val$item) {
+		outer = this$0;
+		item = val$item;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onMetadata(MetadataInfo metadata) {
+        Audio169242.access$3000(outer, item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String html, final int status) {
+		// Statuses -3 and -1 keep the returned HTML in lastBadHtml; all other statuses are
+		// ignored.
+		switch (status) {
+		case -3:
+		case -1:
+            outer.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.syribex.ben.atik;
+
+/**
+ * Fills the outer activity's track info fields for one item, then shows dialog 2 after removing
+ * dialog 3.
+ */
+final class Audio169242$17 implements TrackInfoListener {
+
+    final Audio169242 outer;
+
+	Audio169242$17(Audio169242 this$0, AudioItem val$item) {
+		outer = this$0;
+		item = val$item;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        Audio169242.access$5000(outer);
+        outer.trackInfoTitle = item.title;
+
+		// With no info, artist, album and year are blanked so that values from an earlier track
+		// are not shown.
+		if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+		} else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+		}
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio169242.access$4800(outer);
+        outer.showingTrackInfo = true;
+        Audio169242.access$5200(outer);
+        outer.showDialog(2);
+	}
+}

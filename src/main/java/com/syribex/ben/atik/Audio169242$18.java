@@ -1,0 +1,33 @@
+package com.syribex.ben.atik;
+
+/**
+ * Shows the track info dialog with only the item's title and description; every other field is
+ * blanked.
+ */
+final class Audio169242$18 implements Runnable {
+
+    final Audio169242 outer;
+
+	Audio169242$18(Audio169242 this$0, AudioItem val$item) {
+		outer = this$0;
+		item = val$item;
+	}
+
+	final AudioItem item;
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+        Audio169242.access$5000(outer);
+        Audio169242.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio169242.access$4800(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

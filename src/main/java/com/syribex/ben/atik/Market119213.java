@@ -1,0 +1,38 @@
+package com.syribex.ben.atik;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market119213
+{
+  public void runIntent(Context client)
+  {
+    String page = client.getApplicationContext().getResources().getString(R.string.Market119213_sublink);
+    if (MarketUtils.isAmazonStore()) {
+      String pkg = MarketUtils.extractPackageName(page);
+      // With no package name there is nothing to link to, so a toast is shown instead.
+      if (pkg.length() > 0) {
+        String market_uri = new StringBuilder("amzn://apps/").append(pkg).toString();
+        String web_uri = new StringBuilder("http://www.amazon.com/gp/mas/dl/").append(pkg).toString();
+        MarketUtils.openMarketLink(client, market_uri, web_uri);
+      } else {
+        Toast.makeText(client, R.string.unable_to_open_market_link, 0).show();
+      }
+    } else if (MarketUtils.isOtherStore()) {
+      String marketUri = MarketUtils.getStoreLink(client, page);
+      // A null or empty link opens nothing and shows no message.
+      if ((marketUri != null) && (!marketUri.equals(""))) {
+        MarketUtils.openMarketLink(client, marketUri, marketUri);
+      }
+    } else {
+      String market_uri = new StringBuilder("market://").append(page).toString();
+      String web_uri = page;
+      if (!(page.startsWith("details?")) && (!(page.startsWith("developer?")))) {
+        web_uri = new StringBuilder("http://play.google.com/store/").append(web_uri).toString();
+      } else {
+        web_uri = new StringBuilder("http://play.google.com/store/apps/").append(web_uri).toString();
+      }
+      MarketUtils.openMarketLink(client, market_uri, web_uri);
+    }
+  }
+}
