@@ -10,6 +10,10 @@ public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private com.squareup.a.a singleton;
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -1,13 +1,14 @@
 package com.syribex.ben.atik;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * Overrides a() with an empty final body, so subclasses cannot change it.
+     * Overrides onCreatePreferences with an empty final body, so subclasses cannot change it.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 }

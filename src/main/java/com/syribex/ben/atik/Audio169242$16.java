@@ -16,7 +16,7 @@ final class Audio169242$16 implements IcyStreamReader.Listener {
 
 	@Override
 	public final void onMetadata(MetadataInfo metadata) {
-        Audio169242.access$3000(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio169242$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audio169242.access$5000(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
 
 		// With no info, artist, album and year are blanked so that values from an earlier track
@@ -36,9 +36,9 @@ final class Audio169242$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio169242.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio169242.access$5200(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio169242$18 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        Audio169242.access$5000(outer);
-        Audio169242.access$5200(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio169242$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio169242.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

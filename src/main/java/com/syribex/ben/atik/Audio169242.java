@@ -148,7 +148,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
 
     // the playlist shown in this activity
     private Playlist playlist;
-    private CacheStore pendingTask;
+    private PlaylistTask pendingTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -527,14 +527,14 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             if (cacheFileName.length() > 0) {
                 // load the cache file if none is current; if another one is
                 // current, save it and remember the new file name
-                if (cacheService.currentCacheFile == null || cacheService.currentCacheFile.length() == 0) {
+                if (cacheService.loadedFileName == null || cacheService.loadedFileName.length() == 0) {
                     cacheService.loadCache(cacheFileName);
                 } else {
-                    if (!cacheFileName.equals(cacheService.currentCacheFile)) {
-                        cacheService.pendingCacheFile = cacheFileName;
-                        cacheService.saveCache(cacheService.currentCacheFile);
+                    if (!cacheFileName.equals(cacheService.loadedFileName)) {
+                        cacheService.pendingFileName = cacheFileName;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        cacheService.pendingCacheFile = "";
+                        cacheService.pendingFileName = "";
                     }
                 }
             }
@@ -648,7 +648,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // only do these ops if the file is in the cache
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // make sure any items flagged as cached really exist in cache
@@ -658,7 +658,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                                         cached = isCachedFilePresent(activity, uri);
                                     }
                                     if (!cached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         listUpdated = true;
                                     }
                                 }
@@ -671,7 +671,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                                         // Queued downloads restart only while connected. Live
                                         // streams and non-cacheable items are skipped, and the
                                         // arguments match the plain cache menu action.
-                                        activity.cacheService.download(track.uri, false, false);
+                                        activity.cacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) {
@@ -708,7 +708,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
@@ -717,7 +717,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                                         cached = isCachedFilePresent(activity, uri);
                                     }
                                     if (!cached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         listUpdated = true;
                                     }
                                 }
@@ -1599,6 +1599,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                             public void onMetadataReceiveError(Exception ex) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
+                                lastBadHtml = trackItem.uri;
                                 // The UI changes are posted through handler, which was created
                                 // with the activity on the main thread.
                                 if (handler != null) {
@@ -2018,7 +2019,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                             // request is started as a service intent through the application
                             // context.
                             if (cacheService != null) {
-                                cacheService.download(a.uri, false, true);
+                                cacheService.startDownload(a.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.syribex.ben.atik.AudioCache.action.DOWNLOAD", null,
@@ -2035,7 +2036,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                         AudioItem a = playlist.getItem(itemId);
                         if (a != null && a.isCacheable() && !a.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(a.uri, false, false);
+                                cacheService.startDownload(a.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.syribex.ben.atik.AudioCache.action.DOWNLOAD", null,
@@ -2054,8 +2055,8 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                             // cancel the download if it is running
                             AudioCacheService service = cacheService;
                             String uri = a.uri;
-                            if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cacheIndex.getStatus(uri);
+                            if (service.store != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = service.store.getStatus(uri);
                                 // Only a download that is actually running is cancelled. The
                                 // cancel goes to FileDownloader through the service's context.
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -2115,11 +2116,11 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress(playlist.getItemKey(itemId), 0);
                             }
                             listChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -2139,7 +2140,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                         AudioItem a = playlist.getItem(itemId);
                         if (a != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(a.uri);
+                                cacheService.deleteItem(a.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.syribex.ben.atik.AudioCache.action.DELETE", null,
@@ -2168,7 +2169,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata callbacks. The task references are cleared at once, and the UI work
      * is posted to the main thread.
      */
-    private void showTrackInfo(AudioItem trackItem, MetadataInfo metadataInfo) {
+    void showTrackInfo(AudioItem trackItem, MetadataInfo metadataInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2652,7 +2653,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         // Static so the background sync task can pass its activity. A null or empty URI, or no
         // cache service, counts as not present.
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     private boolean isNewHtml(String newHtml) {

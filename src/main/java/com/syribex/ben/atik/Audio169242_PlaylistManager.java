@@ -132,9 +132,9 @@ public class Audio169242_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.audioapp.Audio169242.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+				broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(broadcast);
 			}
 			// Success returns here; only an IOException reaches the error reporting below.
@@ -166,15 +166,15 @@ public class Audio169242_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.example.audioapp.Audio169242.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.STATUS", status.name());
 		
 		if (fileName != null)
-			broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+			broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME", fileName);
 		
 		if (playlistId != null)
-			broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
 		sendBroadcast(broadcast);
 	}
@@ -221,11 +221,11 @@ public class Audio169242_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.audioapp.Audio169242.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.syribex.ben.atik.Audio169242.PlaylistManager.action.LOAD".equals(action)) {
 		    	setStatus(PlaylistStatus.LOADING);
-		    	final String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+		    	final String fileName = intent.getStringExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME");
 		    	// The default maximum age of 86400000 ms is 24 hours.
-		    	final long maxAge = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		    	final long maxAge = intent.getLongExtra("com.syribex.ben.atik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 		    	if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -240,25 +240,25 @@ public class Audio169242_PlaylistManager extends IntentService {
 		    			if (newPlaylist != null) {
 		    				if (newPlaylist != null) {
 		    					Intent broadcast = new Intent();
-		    					broadcast.setAction("com.example.audioapp.Audio169242.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    					broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    					currentPlaylist = newPlaylist;
-		    					broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+		    					broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME", fileName);
 		    					sendBroadcast(broadcast);
 		    				}
 		    			} else {
 		    				Intent broadcast = new Intent();
-		    				broadcast.setAction("com.example.audioapp.Audio169242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    				broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    				// The status extra carries the last status set, e.g. STALE or
 		    				// NOT_FOUND.
-		    				broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
-		    				broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+		    				broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.STATUS", status.name());
+		    				broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME", fileName);
 		    				sendBroadcast(broadcast);
 		    			}
 		    		}
 		    	}
-			} else if ("com.example.audioapp.Audio169242.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.syribex.ben.atik.Audio169242.PlaylistManager.action.EXPAND".equals(action)) {
 		    	setStatus(PlaylistStatus.EXPANDING);
 		    	// A local copy keeps the same playlist for the whole expansion even if the static
 		    	// field is reassigned.
@@ -267,14 +267,14 @@ public class Audio169242_PlaylistManager extends IntentService {
 					String playlistId = currentPlaylist.id;
 					// All four array ids must be supplied; 0 is not a valid resource id, and
 					// getStringArray would throw.
-					int arrayRes = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesRes = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsRes = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesRes = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+					int arrayRes = intent.getIntExtra("com.syribex.ben.atik.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesRes = intent.getIntExtra("com.syribex.ben.atik.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsRes = intent.getIntExtra("com.syribex.ben.atik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesRes = intent.getIntExtra("com.syribex.ben.atik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String fileName = intent.getStringExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME");
 					// Saving needs the flag and a non-empty name; a null name passes this check,
 					// and savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("com.syribex.ben.atik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Resources resources;
 					Playlist newPlaylist = null;
 					if (cancelled) {
@@ -307,10 +307,10 @@ public class Audio169242_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
-							broadcast.setAction("com.example.audioapp.Audio169242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio169242_PlaylistManager.currentPlaylist = newPlaylist;
-							broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							sendBroadcast(broadcast);
 						}
 
@@ -327,12 +327,12 @@ public class Audio169242_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.example.audioapp.Audio169242.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.syribex.ben.atik.Audio169242.PlaylistManager.action.SAVE".equals(action)) {
 		    	setStatus(PlaylistStatus.SAVING);
-		    	String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+		    	String fileName = intent.getStringExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME");
 		    	// Saves the shared current playlist; null ends in ERROR_SAVING.
 		    	savePlaylist(currentPlaylist, fileName);
-			} else if ("com.example.audioapp.Audio169242.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.syribex.ben.atik.Audio169242.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio169242_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.audioapp.Audio169242.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.syribex.ben.atik.Audio169242.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.Storage.State.CANCELLED;

@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements PlaylistTask{
 	@Override
 	public IBinder onBind(Intent intent) 
 	{
-		return new LocalBinder<>(this);
+		return new ServiceBinder<>(this);
 	}
 
 	@Override

@@ -1,0 +1,75 @@
+package com.syribex.ben.atik;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+
+/**
+ * Loads the tags of a track file, a local path or an http(s) URL, in the background and hands
+ * them to its listener on the main thread. The title tag becomes the stream title; a file
+ * without one gives {@link MetadataInfo#empty()}.
+ */
+public class FileInfoTask extends AsyncTask<String, Void, MetadataInfo> implements TrackInfoLoader {
+
+    public interface Listener {
+        void onMetadataReceiveResponse(MetadataInfo metadataInfo);
+
+        void onMetadataReceiveError(Exception ex);
+    }
+
+    private final Listener listener;
+    private Exception error;
+
+    public FileInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected MetadataInfo doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            String uri = uris[0];
+            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                retriever.setDataSource(uri, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uri);
+            }
+            return readMetadata(retriever);
+        } catch (Exception e) {
+            error = e;
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(MetadataInfo metadataInfo) {
+        deliver(listener, metadataInfo, error);
+    }
+
+    static MetadataInfo readMetadata(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        if (title == null || title.length() == 0) {
+            return MetadataInfo.empty();
+        }
+        return new MetadataInfo(0, 0, 0, 0, 0, 0, title);
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+            // release only throws for a retriever that is already gone
+        }
+    }
+
+    static void deliver(Listener listener, MetadataInfo metadataInfo, Exception error) {
+        if (metadataInfo != null) {
+            listener.onMetadataReceiveResponse(metadataInfo);
+        } else {
+            listener.onMetadataReceiveError(error);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.syribex.ben.atik;
+
+import java.util.Locale;
+
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * Example: 75000 gives "1:15".
+     */
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+}
