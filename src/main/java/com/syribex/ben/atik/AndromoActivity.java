@@ -57,8 +57,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean isToolbarEnabled();
 
     /**
-     * Called once the toolbar colour is known, after onCreate: swatchColor is the toolbar colour, bodyColor the
-     * colour for content drawn on it, or -1 to take it from the toolbar theme.
+     * Called once the toolbar colour is known, after onCreate: swatchColor is the toolbar colour,
+     * bodyColor the colour for content drawn on it, or -1 to take it from the toolbar theme.
      */
     protected void onToolbarSwatchReady(int swatchColor, int bodyColor) {
     }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -19,8 +20,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the device's ringtone, notification sound or alarm sound: copies it (an asset
- * from its playlist folder, or a remote file) into the shared folder for that kind of sound,
- * registers the copy with the media store and sets it as the default for the type. Broadcasts
+ * from its playlist folder, or a remote file) into the shared folder for that kind of sound
+ * (Ringtones, Notifications, Alarms), registers the copy with the media store as that kind of
+ * sound and sets it as the default for the type. Broadcasts
  * RINGTONE_SET when done, ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -45,25 +47,39 @@ public class SetRingtoneService extends IntentService {
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectoryForType(type));
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Can't create " + dir);
-            }
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copy(openTrack(item, folder), file);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            InputStream in = openTrack(item, folder);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // from Android 10 the media store writes the shared folder itself
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryForType(type) + "/");
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(getDirectoryForType(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Can't create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
-                throw new IOException("Media store refused " + file);
+                in.close();
+                throw new IOException("Media store refused " + name);
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -100,19 +116,15 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
         } finally {
+            out.close();
             in.close();
         }
     }
