@@ -172,7 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stop();
         sendBroadcast(new Intent(BROADCAST_ERROR)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + item.title));
+                .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, item.title)));
     }
 
     private void releasePlayer() {
