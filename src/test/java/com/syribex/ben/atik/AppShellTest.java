@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -120,6 +121,30 @@ public class AppShellTest {
         parent.addView(height);
         height.measure(exactly(1000), exactly(1000));
         assertEquals(360, height.getMeasuredWidth());
+    }
+
+    @Test
+    public void maxTextureSizeLayoutRecordsTheHardwareCanvasLimitsOnce() {
+        MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(app, null);
+        layout.onDraw(new Canvas() {
+            @Override
+            public boolean isHardwareAccelerated() {
+                return true;
+            }
+
+            @Override
+            public int getMaximumBitmapWidth() {
+                return 4096;
+            }
+
+            @Override
+            public int getMaximumBitmapHeight() {
+                return 2048;
+            }
+        });
+        assertEquals(4096, TextureSizeLimits.maxBitmapWidth);
+        assertEquals(2048, TextureSizeLimits.maxBitmapHeight);
+        assertTrue(layout.willNotDraw());
     }
 
     @Test
