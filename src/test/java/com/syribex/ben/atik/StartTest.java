@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +30,9 @@ import java.util.List;
 
 /**
  * The app's start (the README's start command runs this class): the launcher activity named by
- * the manifest opens under the manifest's application, with its services run by ServiceHost. It
- * prints what the screen shows and saves a screenshot to target/start-screen.png.
+ * the manifest opens under the manifest's application, with its services run by ServiceHost, and
+ * a tap on the first track plays it. It prints what the screen shows and saves a screenshot to
+ * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,12 +43,17 @@ public class StartTest {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof AndromoApplication);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // the host's media player reads each track as two seconds long, prepared at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ServiceHost host = new ServiceHost(AudioService.class);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         View screen = activity.getWindow().getDecorView();
         host.runUntil(() -> rows(activity, screen).size() >= 3);
+        // a tap on the first track plays it
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.run();
 
         CharSequence title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
         List<String> rows = rows(activity, screen);
@@ -66,6 +73,7 @@ public class StartTest {
 
         assertEquals(app.getString(R.string.Audio169242_activity_title), title.toString());
         assertTrue(rows.containsAll(List.of("Sample Tone", "Radio Tone Download", "Radio Live")));
+        assertEquals("Sample Tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     }
 
     /** The texts of the playlist's rows, after a layout pass of the screen. */
