@@ -100,26 +100,6 @@ public class AudioItem implements Parcelable {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof AudioItem)) {
-			return false;
-		}
-		AudioItem a = (AudioItem) o;
-		return ObjectUtils.equal(uri, a.uri) && ObjectUtils.equal(title, a.title)
-				&& ObjectUtils.equal(description, a.description) && ObjectUtils.equal(album, a.album)
-				&& ObjectUtils.equal(artist, a.artist) && ObjectUtils.equal(year, a.year)
-				&& type == a.type;
-	}
-
-	@Override
-	public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[] {uri, title, description, album, artist, year, type});
-	}
-
-	@Override
 	public int describeContents() {
 		return 0;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -83,6 +84,18 @@ public class PlaybackTest {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsTheCurrentTrack() {
+        list().getChildAt(1).performClick();
+        host.run();
+        menu().performIdentifierAction(R.id.refresh, 0);
+        host.run();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(Typeface.BOLD, ((TextView) list().getChildAt(1)).getTypeface().getStyle());
+        click(R.id.next);
+        assertEquals("Radio Live", service.getCurrentItem().title);
     }
 
     @Test
