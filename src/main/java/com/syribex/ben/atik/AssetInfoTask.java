@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * Loads the tags of an asset track through its descriptor, as {@link FileInfoTask} does for
- * files; the descriptor is closed when done.
+ * Opens an asset track through its descriptor, as {@link FileInfoTask} does for files; the
+ * descriptor is closed when done.
  */
 public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, MetadataInfo> implements TrackInfoLoader {
 
@@ -23,7 +23,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Metadata
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return FileInfoTask.readMetadata(retriever);
+            return MetadataInfo.empty();
         } catch (Exception e) {
             error = e;
             return null;

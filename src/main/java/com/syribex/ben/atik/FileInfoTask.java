@@ -6,9 +6,10 @@ import android.os.AsyncTask;
 import java.util.HashMap;
 
 /**
- * Loads the tags of a track file, a local path or an http(s) URL, in the background and hands
- * them to its listener on the main thread. The title tag becomes the stream title; a file
- * without one gives {@link MetadataInfo#empty()}.
+ * Opens a track file, a local path or an http(s) URL, in the background and tells its listener
+ * on the main thread: a file that can be read gives {@link MetadataInfo#empty()}, for which the
+ * activity shows the track's own title and description (server lines come only from a live
+ * stream's status page); one that can't gives the error.
  */
 public class FileInfoTask extends AsyncTask<String, Void, MetadataInfo> implements TrackInfoLoader {
 
@@ -35,7 +36,7 @@ public class FileInfoTask extends AsyncTask<String, Void, MetadataInfo> implemen
             } else {
                 retriever.setDataSource(uri);
             }
-            return readMetadata(retriever);
+            return MetadataInfo.empty();
         } catch (Exception e) {
             error = e;
             return null;
@@ -47,14 +48,6 @@ public class FileInfoTask extends AsyncTask<String, Void, MetadataInfo> implemen
     @Override
     protected void onPostExecute(MetadataInfo metadataInfo) {
         deliver(listener, metadataInfo, error);
-    }
-
-    static MetadataInfo readMetadata(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        if (title == null || title.length() == 0) {
-            return MetadataInfo.empty();
-        }
-        return new MetadataInfo(0, 0, 0, 0, 0, 0, title);
     }
 
     static void release(MediaMetadataRetriever retriever) {

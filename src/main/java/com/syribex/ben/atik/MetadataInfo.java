@@ -2,7 +2,7 @@ package com.syribex.ben.atik;
 
 /**
  * What is known about a track while it plays: the status a stream server reports on its status
- * page, or the title a file's tags give. {@link #empty()} is the one instance that stands for
+ * page. {@link #empty()} is the one instance that stands for
  * "nothing known", and the activity compares against it by identity.
  */
 public class MetadataInfo {

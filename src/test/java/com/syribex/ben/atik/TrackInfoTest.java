@@ -21,8 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 
 /**
@@ -44,10 +47,11 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsTheServerStatus() throws Exception {
-        RadioServer radio = RadioServer.start(8000);
-        try (InputStream listener = new URL("http://localhost:8000/live").openStream()) {
+        RadioServer radio = RadioServer.start(0);
+        String live = "http://localhost:" + radio.getPort() + "/live";
+        try (InputStream listener = new URL(live).openStream()) {
             listener.read();
-            Dialog dialog = trackInfo(index(activity, AudioItem.Type.LIVE_STREAM));
+            Dialog dialog = trackInfo(liveStreamAt(live));
             assertEquals("Radio Live\n\nsample_tone.wav", text(dialog, R.id.title_text));
             assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 64 kbps",
                     text(dialog, R.id.shoutcast_text));
@@ -66,11 +70,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileTitleTagIsShownUnderItsTitle() {
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/tone.wav",
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Tag");
-        Dialog dialog = trackInfo(index(activity, AudioItem.Type.REMOTE));
-        assertEquals("Radio Tone Download\n\nTone Tag", text(dialog, R.id.title_text));
+    public void readableRemoteFileShowsTitleAndDescriptionWithoutServerLines() {
+        String tone = "http://localhost:8000/tone.wav";
+        int remote = index(activity, AudioItem.Type.REMOTE);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(tone), new IllegalArgumentException("unreadable"));
+        trackInfo(remote);
+        assertEquals("Error getting track info", ShadowToast.getTextOfLatestToast());
+
+        ShadowMediaMetadataRetriever.reset();
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Tag");
+        Dialog dialog = trackInfo(remote);
+        assertEquals("Radio Tone Download", text(dialog, R.id.title_text));
+        assertEquals("The same tone, downloaded from the radio server.", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -82,11 +95,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unreachableServerGivesTheErrorAndIsNotAskedAgain() {
-        int live = index(activity, AudioItem.Type.LIVE_STREAM);
+    public void unreachableServerGivesTheErrorAndIsNotAskedAgain() throws IOException {
+        String unreachable;
+        try (ServerSocket closedAfterwards = new ServerSocket(0)) {
+            unreachable = "http://localhost:" + closedAfterwards.getLocalPort() + "/live";
+        }
+        int live = liveStreamAt(unreachable);
         trackInfo(live);
         assertEquals("Error getting track info", ShadowToast.getTextOfLatestToast());
-        assertEquals("http://localhost:8000/live", activity.lastBadHtml);
+        assertEquals(unreachable, activity.lastBadHtml);
 
         Dialog dialog = trackInfo(live);
         assertEquals("Radio Live", text(dialog, R.id.title_text));
@@ -105,6 +122,13 @@ public class TrackInfoTest {
         activity.onContextItemSelected(contextItem(activity, index, R.string.audio_context_menu_track_info));
         host.runUntil(() -> activity.showingTrackInfo || ShadowToast.getLatestToast() != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Points the live stream track at uri: the README's radio stand-in may hold the sample data's port. */
+    private int liveStreamAt(String uri) {
+        int index = index(activity, AudioItem.Type.LIVE_STREAM);
+        playlist(activity).getItem(index).uri = uri;
+        return index;
     }
 
     /** The entry of a track's context menu, as the playlist row builds it on a long press. */
