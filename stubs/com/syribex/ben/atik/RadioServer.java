@@ -54,7 +54,7 @@ public class RadioServer {
 				String id = new String(file, pos, 4, StandardCharsets.US_ASCII);
 				int size = b.getInt(pos + 4);
 				if (id.equals("fmt ")) {
-					rate = b.getInt(pos + 12);
+					rate = b.getInt(pos + 16);
 				} else if (id.equals("data")) {
 					offset = pos + 8;
 					break;

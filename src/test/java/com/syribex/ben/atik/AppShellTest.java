@@ -1,6 +1,7 @@
 package com.syribex.ben.atik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,16 +150,24 @@ public class AppShellTest {
 
     @Test
     public void showRunsTheActionAsTheTimingSays() {
-        assertEquals("action show ", show(ActionTiming.BEFORE_SHOW, true, null));
-        assertEquals("show action ", show(ActionTiming.AFTER_SHOW, true, null));
-        assertEquals("show dismissed ", show(ActionTiming.ON_FAILED, true, "dismissed"));
-        assertEquals("show failed action ", show(ActionTiming.ON_FAILED, true, "failed"));
-        assertEquals("show dismissed action ", show(ActionTiming.ON_FAILED_OR_DISMISSED, true, "dismissed"));
-        // a show that fails runs the action at once, and only once
-        assertEquals("show action failed ", show(ActionTiming.ON_FAILED_OR_DISMISSED, false, "failed"));
+        // the ads stand-in never has an ad: a show fails and runs the action once, whatever the timing
+        for (int timing : new int[] {ActionTiming.BEFORE_SHOW, ActionTiming.AFTER_SHOW, ActionTiming.ON_FAILED,
+                ActionTiming.ON_FAILED_OR_DISMISSED}) {
+            StringBuilder log = new StringBuilder();
+            InterstitialHelper helper = new InterstitialHelper(timing);
+            assertFalse(helper.show(null, () -> log.append("action ")));
+            helper.onAdFailed();
+            assertEquals("action ", log.toString());
+        }
+        // an ad that shows needs the test's own helper
+        assertEquals("action show ", show(ActionTiming.BEFORE_SHOW, null));
+        assertEquals("show action ", show(ActionTiming.AFTER_SHOW, null));
+        assertEquals("show dismissed ", show(ActionTiming.ON_FAILED, "dismissed"));
+        assertEquals("show failed action ", show(ActionTiming.ON_FAILED, "failed"));
+        assertEquals("show dismissed action ", show(ActionTiming.ON_FAILED_OR_DISMISSED, "dismissed"));
     }
 
-    private static String show(final int timing, final boolean shows, String event) {
+    private static String show(final int timing, String event) {
         final StringBuilder log = new StringBuilder();
         InterstitialHelperBase helper = new InterstitialHelperBase() {
             @Override protected int getState() { return timing; }
@@ -166,7 +175,7 @@ public class AppShellTest {
             @Override protected boolean isReady() { return true; }
             @Override protected boolean tryShow(android.app.Activity activity) {
                 log.append("show ");
-                return shows;
+                return true;
             }
         };
         helper.show(null, () -> log.append("action "));
