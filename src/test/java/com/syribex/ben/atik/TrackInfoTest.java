@@ -62,11 +62,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetShowsTitleAndDescriptionWithoutServerLines() {
-        Dialog dialog = trackInfo(index(activity, AudioItem.Type.ASSET));
-        assertEquals("Sample Tone", text(dialog, R.id.title_text));
-        assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertFileInfo(trackInfo(index(activity, AudioItem.Type.ASSET)), "Sample Tone", "A short tone shipped with the app.");
     }
 
     @Test
@@ -79,11 +75,7 @@ public class TrackInfoTest {
 
         ShadowMediaMetadataRetriever.reset();
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Tag");
-        Dialog dialog = trackInfo(remote);
-        assertEquals("Radio Tone Download", text(dialog, R.id.title_text));
-        assertEquals("The same tone, downloaded from the radio server.", text(dialog, R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertFileInfo(trackInfo(remote), "Radio Tone Download", "The same tone, downloaded from the radio server.");
     }
 
     @Test
@@ -122,6 +114,14 @@ public class TrackInfoTest {
         activity.onContextItemSelected(contextItem(activity, index, R.string.audio_context_menu_track_info));
         host.runUntil(() -> activity.showingTrackInfo || ShadowToast.getLatestToast() != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** What the dialog shows for a file: the track's own title and description, no server lines. */
+    private static void assertFileInfo(Dialog dialog, String title, String description) {
+        assertEquals(title, text(dialog, R.id.title_text));
+        assertEquals(description, text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     /** Points the live stream track at uri: the README's radio stand-in may hold the sample data's port. */
