@@ -1266,7 +1266,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         }
 
         // handle closing service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding clears both flags so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -1668,7 +1668,10 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            // After a rotation the dialog is prepared again before the
+                            // activity's playlist is loaded; the manager's copy has its folder.
+                            Playlist current = (playlist != null ? playlist : Audio169242_PlaylistManager.getCurrentPlaylist());
+                            String folder = (current != null ? current.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

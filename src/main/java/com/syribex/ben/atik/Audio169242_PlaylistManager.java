@@ -43,7 +43,7 @@ public class Audio169242_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load fails, is cancelled or the file is stale. The status is set to
-	 * STALE, NOT_FOUND or ERROR_LOADING, or FRESH on success; a cancelled or failed load leaves it
+	 * STALE, NOT_FOUND or ERROR_LOADING, or FRESH on success; a cancelled load leaves it
 	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -55,6 +55,8 @@ public class Audio169242_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.Storage.State.FAILED) {
 					playlist = null;
+					if (!playlistLoader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistLoader.timestamp; 
 					// A maxAgeMillis of zero or less disables the check; with the default
@@ -123,9 +125,10 @@ public class Audio169242_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
-							out.close();
 						} catch (IOException e) {
 							throw e;
+						} finally {
+							out.close();
 						}
 					}
 				}

@@ -389,6 +389,12 @@ public class AudioCacheService extends Service implements PlaylistTask{
 		if (filename == null || filename.length() == 0)
 			return;
 
+		// A load of the file being saved waits until the saver receiver starts it.
+		if (filename.equals(savingFileName)) {
+			pendingFileName = filename;
+			return;
+		}
+
 		// The same guard as in saveCache: a second load of the file already being loaded is
 		// dropped.
 		if (store != null && !filename.equals(loadingFileName)) {
@@ -686,7 +692,8 @@ public class AudioCacheService extends Service implements PlaylistTask{
 					if (message != null && message.length() > 0)
 						AudioCacheService.this.sendBroadcast(new Intent().setAction(AudioCacheService.ACTION_ERROR)
 						   		.addCategory(Intent.CATEGORY_DEFAULT)
-						   		.putExtra(AudioCacheService.EXTRA_FILE, message));
+						   		.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message)
+						   		.putExtra(AudioCacheService.EXTRA_FILE, fromURI));
 					else
 						broadcastError();
 				}

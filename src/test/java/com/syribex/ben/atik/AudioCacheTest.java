@@ -118,6 +118,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void loadOfAFileBeingSavedWaitsForTheSave() {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setStatus(TONE, CacheItem.Status.DOWNLOADED);
+        for (String action : new String[] {AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.ACTION_LOAD_CACHE}) {
+            service.onStartCommand(new Intent(action).putExtra(AudioCacheService.EXTRA_FILENAME, "waiting_cache.dat"), 0, 1);
+        }
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(1, started.size());
+        assertEquals(AudioCacheSaver.class.getName(), started.get(0).getComponent().getClassName());
+        host.runUntil(() -> !sent(AudioCacheService.ACTION_LOADED).isEmpty());
+        assertTrue(service.contains(TONE));
+    }
+
+    @Test
     public void htmlAnswerIsRefusedWithError() {
         server.createContext("/tone.mp3", exchange -> {
             byte[] page = "<html><body>Not found</body></html>".getBytes();
@@ -130,8 +144,9 @@ public class AudioCacheTest {
         send(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
         host.runUntil(() -> !sent(AudioCacheService.ACTION_ERROR).isEmpty());
         assertEquals(CacheItem.Status.ERROR, host.service(AudioCacheService.class).getStatus(uri));
-        assertTrue(sent(AudioCacheService.ACTION_ERROR).get(0)
-                .getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        Intent error = sent(AudioCacheService.ACTION_ERROR).get(0);
+        assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(host.service(AudioCacheService.class).getPath(uri)).exists());
     }
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,12 +37,14 @@ import java.net.URL;
 public class TrackInfoTest {
 
     private ServiceHost host;
+    private ActivityController<Audio169242> controller;
     private Audio169242 activity;
 
     @Before
     public void openPlayer() {
         host = new ServiceHost(AudioService.class);
-        activity = Robolectric.buildActivity(Audio169242.class).setup().get();
+        controller = Robolectric.buildActivity(Audio169242.class).setup();
+        activity = controller.get();
         host.runUntil(() -> playlist(activity) != null && playlist(activity).size() >= 3);
     }
 
@@ -63,6 +66,17 @@ public class TrackInfoTest {
     @Test
     public void assetShowsTitleAndDescriptionWithoutServerLines() {
         assertFileInfo(trackInfo(index(activity, AudioItem.Type.ASSET)), "Sample Tone", "A short tone shipped with the app.");
+    }
+
+    @Test
+    public void assetInfoStillLoadingIsShownAfterRotating() {
+        activity.onContextItemSelected(contextItem(activity, index(activity, AudioItem.Type.ASSET), R.string.audio_context_menu_track_info));
+        activity = controller.recreate().get();
+        // the system prepares the restored progress dialog again, before the playlist is loaded;
+        // Robolectric keeps no managed dialogs to restore, so it is shown here
+        activity.showDialog(3);
+        host.runUntil(() -> activity.showingTrackInfo || ShadowToast.getLatestToast() != null);
+        assertFileInfo(ShadowDialog.getLatestDialog(), "Sample Tone", "A short tone shipped with the app.");
     }
 
     @Test
