@@ -1,6 +1,5 @@
 package com.syribex.ben.atik;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -20,7 +19,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // The layout may lack a toolbar; getSupportActionBar then depends on the theme and may
         // return null.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -38,13 +37,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set all texts
-        TextView appVersion = (TextView) findViewById(R.id.app_version);
+        TextView appVersion = findViewById(R.id.app_version);
         if (appVersion != null) {
             // Html.fromHtml lets the version string resource carry markup.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion(this))));
         }
 
-        TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+        TextView appDeveloper = findViewById(R.id.app_developer);
         if (appDeveloper != null) {
             // The developer name is wrapped in bold tags, so this text has to go through
             // Html.fromHtml.
@@ -52,13 +51,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
             appDeveloper.setVisibility(View.VISIBLE);
         }
 
-        TextView buildVersion = (TextView) findViewById(R.id.build_version);
+        TextView buildVersion = findViewById(R.id.build_version);
         if (buildVersion != null) {
             // The build version is passed as one preformatted argument, e.g. "5.0.3/391".
             buildVersion.setText(getString(R.string.about_dialog_build_version, "5.0.3" + "/" + "391"));
         }
 
-        TextView copyright = (TextView) findViewById(R.id.copyright);
+        TextView copyright = findViewById(R.id.copyright);
         if (copyright != null) {
             copyright.setText(getString(R.string.about_dialog_copyright, "2017"));
         }
@@ -90,7 +89,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             andromoBanner.setVisibility(View.GONE);
         }
 
-        TextView customText = (TextView) findViewById(R.id.custom_text);
+        TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }

@@ -359,7 +359,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                         case Stopped: {
                             // onStop clears seekBar, so it is looked up again here.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -790,7 +790,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio169242_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
         // taking the stub's.
         if (musicControlsStub != null) {
@@ -803,36 +803,36 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
         // The layout must contain this view; later code calls playlistView without a null check.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -867,7 +867,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Restored under the same key onSaveInstanceState uses.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load or open dialog being restored sets the playlist cache age below to
             // 0.
             overrideLoad = pendingTrackItem != null || showingTrackInfo;
@@ -942,7 +942,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the ad integration layout code
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // initialize rotation check
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1431,7 +1431,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1441,7 +1441,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistView != null) {
                         artistView.setVisibility(View.VISIBLE);
@@ -1466,7 +1466,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumView != null) {
                         albumView.setVisibility(View.VISIBLE);
@@ -1491,7 +1491,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearView != null) {
                         yearView.setVisibility(View.VISIBLE);
@@ -1516,7 +1516,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastView != null) {
                         shoutcastView.setVisibility(View.VISIBLE);
@@ -1541,7 +1541,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                 }
                 View descrView = trackInfoView.findViewById(R.id.description_heading);
                 View descrLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descrTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descrTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descrView != null) {
                         descrView.setVisibility(View.VISIBLE);
@@ -1554,7 +1554,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                         descrTextView.setVisibility(View.VISIBLE);
 
                         // scroll to the position the user was last in
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // Posting delays the scroll until after layout, so the saved offset
                         // applies to the filled-in text.
                         if (scrollView != null) {
@@ -2416,7 +2416,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         // visible.
         boolean isCurrentTrack = (playOrPause && isServicePlayingPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrentTrack) {
@@ -2426,7 +2426,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrentTrack) {
@@ -2543,7 +2543,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode m) {
-        ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             switch (m) {
                 case SEQUENTIAL : {
@@ -2566,7 +2566,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode m) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (m) {
                 case OFF : {
@@ -2598,7 +2598,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2607,7 +2607,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2621,7 +2621,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         // set the cached title and update the text
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2998,7 +2998,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
      * the service is on this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3096,7 +3096,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -3148,42 +3148,42 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         }
 
         // then apply the colors to the controls
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The indicators start inactive, and their mode-specific tint comes from
         // updateShuffleIndicator and updateRepeatIndicator.
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -3199,7 +3199,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             // A swatch of -1 leaves the control background unchanged. The body color still goes to
             // applyThemeColors.
             toolbarColor = swatchColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout l = findViewById(R.id.music_controls);
             if (l != null) {
                 l.setBackgroundColor(toolbarColor);
             }

@@ -115,7 +115,7 @@ public abstract class InterstitialHelperBase
           // Only a Paused broadcast arriving while an update is pending stores the item, and the
           // flag is then cleared.
           if (stateUpdatePending) {
-            InterstitialHelperBase.currentItem = ((AudioItem)intent.getParcelableExtra("com.syribex.ben.atik.extra.CURRENT_ITEM"));
+            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.syribex.ben.atik.extra.CURRENT_ITEM");
             stateUpdatePending = false;
           }
           break;
