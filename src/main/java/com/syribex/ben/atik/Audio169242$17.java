@@ -1,8 +1,8 @@
 package com.syribex.ben.atik;
 
 /**
- * Fills the outer activity's track info fields for one item, then shows dialog 2 after removing
- * dialog 3.
+ * Fills the outer activity's track info fields for one item, then shows the track info dialog
+ * after removing the getting track info dialog.
  */
 final class Audio169242$17 implements TrackInfoListener {
 
@@ -17,7 +17,7 @@ final class Audio169242$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio169242.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
 
@@ -39,6 +39,6 @@ final class Audio169242$17 implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrackItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio169242.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio169242$18 implements Runnable {
 	final AudioItem item;
 	@Override
 	public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio169242.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio169242$18 implements Runnable {
 
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio169242.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.syribex.ben.atik;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports that track info could not be retrieved.
+ * Removes the getting track info dialog and reports that track info could not be retrieved.
  */
 final class Audio169242$19 implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio169242$19 implements Runnable {
 
 	@Override
 	public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio169242.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

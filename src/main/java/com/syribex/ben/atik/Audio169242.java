@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,8 +65,8 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentActivityChecker parentChecker =
             new AndromoActivity.ParentActivityChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Each value doubles as the runtime-permission request code and as pendingPermissionType.
@@ -791,11 +792,11 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio169242_activity_title);
 
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
-        // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
-        // taking the stub's.
+        // With View.NO_ID the inflated root keeps the ID from its own layout instead of taking
+        // the stub's.
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -899,9 +900,8 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
 
                 // read the persisted playlist through the playlist manager; if it
                 // can't be loaded the manager asks this activity to expand it
-                long playlistCacheMillisecs = (!showingTrackInfo && !overrideLoad ? 86400000L : 0L); // 24 hours
+                long playlistCacheMillisecs = (!showingTrackInfo && !overrideLoad ? DateUtils.DAY_IN_MILLIS : 0L);
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, that is one day.
                 loadPlaylist(playlistCacheMillisecs);
             } else {
                 // a playlist is NOT expandable, so it is built once from the
@@ -1217,7 +1217,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1847,9 +1847,9 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                     String activityTitle = ActivityTitles.getTitle(this, activityIndex);
                     text = getString(R.string.listening_to, activityTitle);
                 }
-                Intent i = new Intent("android.intent.action.SEND");
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", text);
+                i.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(i);
                 result = true;
                 break;
@@ -3070,7 +3070,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Below that, Write Settings is granted at
         // install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -3209,8 +3209,8 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtoneFromItem(int index, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage refuses the request too.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only storage is not MEDIA_MOUNTED, so it refuses the request too.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem aItem = null;
 

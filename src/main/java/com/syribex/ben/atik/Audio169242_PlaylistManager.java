@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -60,7 +61,7 @@ public class Audio169242_PlaylistManager extends IntentService {
 				} else {
 					long age = now - playlistLoader.timestamp; 
 					// A maxAgeMillis of zero or less disables the check; with the default
-					// 86400000, a file saved 25 hours ago is stale.
+					// of one day, a file saved 25 hours ago is stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) { // age < 0 means the clock went backwards
 						// Abandon load and alert of stale playlist
 						setStatus(PlaylistStatus.STALE);
@@ -227,8 +228,7 @@ public class Audio169242_PlaylistManager extends IntentService {
 			if ("com.syribex.ben.atik.Audio169242.PlaylistManager.action.LOAD".equals(action)) {
 		    	setStatus(PlaylistStatus.LOADING);
 		    	final String fileName = intent.getStringExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME");
-		    	// The default maximum age of 86400000 ms is 24 hours.
-		    	final long maxAge = intent.getLongExtra("com.syribex.ben.atik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		    	final long maxAge = intent.getLongExtra("com.syribex.ben.atik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		    	if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

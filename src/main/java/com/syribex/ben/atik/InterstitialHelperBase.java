@@ -80,7 +80,7 @@ public abstract class InterstitialHelperBase
   static void registerReceiver(Context context) {
     if (receiver == null) {
       IntentFilter boadcastIntentFilter = new IntentFilter("com.syribex.ben.atik.broadcast.STATE_CHANGED");
-      boadcastIntentFilter.addCategory("android.intent.category.DEFAULT");
+      boadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       receiver = new AudioServiceReceiver();
       context.registerReceiver(receiver, boadcastIntentFilter);
     }

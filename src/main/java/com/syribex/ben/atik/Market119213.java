@@ -16,7 +16,7 @@ public class Market119213
         String web_uri = new StringBuilder("http://www.amazon.com/gp/mas/dl/").append(pkg).toString();
         MarketUtils.openMarketLink(client, market_uri, web_uri);
       } else {
-        Toast.makeText(client, R.string.unable_to_open_market_link, 0).show();
+        Toast.makeText(client, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
       }
     } else if (MarketUtils.isOtherStore()) {
       String marketUri = MarketUtils.getStoreLink(client, page);

@@ -26,7 +26,7 @@ public class MaxTextureSizeLinearLayout
   {
     super.onDraw(canvas);
     // Only a hardware canvas reports these limits, and isHardwareAccelerated needs API 14.
-    if ((Build.VERSION.SDK_INT >= 14) && (canvas.isHardwareAccelerated())) {
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (canvas.isHardwareAccelerated())) {
       TextureSizeLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
       TextureSizeLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
     }
