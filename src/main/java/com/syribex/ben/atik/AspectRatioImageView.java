@@ -31,24 +31,23 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray styles = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView,
+        TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Attribute indices: 0 fit flags, 1 parent id, 2 width ratio, 3 height ratio
-        fitWidth = (styles.getInt(0, 0) & 01) == 01;
-        fitHeight = (styles.getInt(0, 0) & 02) == 02;
+        fitWidth = (styles.getInt(R.styleable.AspectRatioImageView_fit, 0) & 01) == 01;
+        fitHeight = (styles.getInt(R.styleable.AspectRatioImageView_fit, 0) & 02) == 02;
 
-        // -1 means no ancestor is configured, which disables the ancestor cap.
+        // View.NO_ID means no ancestor is configured, which disables the ancestor cap.
         parentId = styles.getResourceId(
-                1,
-                -1);
+                R.styleable.AspectRatioImageView_parentId,
+                View.NO_ID);
 
         widthRatio = styles.getFloat(
-                2,
+                R.styleable.AspectRatioImageView_widthRatio,
                 1);
 
         heightRatio = styles.getFloat(
-                3,
+                R.styleable.AspectRatioImageView_heightRatio,
                 1);
 
         // The TypedArray has to be recycled after reading and must not be used afterwards.
@@ -76,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only when an id is set and at least one ratio differs from the
         // default 1.
-        if (parentId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
+        if (parentId != View.NO_ID && !(widthRatio == 1 && heightRatio == 1)) {
             ViewParent viewParent = getParent();
             View parent = viewParent instanceof View ? (View) viewParent : null;
 
