@@ -561,7 +561,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                timeVisible = !timeVisible ? true : false;
+                timeVisible = !timeVisible;
             }
         }
 
@@ -726,14 +726,11 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null && activity.cacheService == null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // true only if some status or cached flag changed. onPostExecute repaints only then,
             // and not after a cancel.
-            Boolean b = new Boolean(listUpdated);
-            return b;
+            return listUpdated;
         }
 
         @Override
@@ -906,8 +903,6 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             } else {
                 // a playlist is NOT expandable, so it is built once from the
                 // track info in the app resources
-                Playlist p = null;
-
                 // A non-expandable playlist is built at once from four parallel resource arrays.
                 // The storage path must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -923,9 +918,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.createdByName = getClass().getName();
-                p = builder.build();
-
-                playlist = p;
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
@@ -1738,10 +1731,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             MenuItem i = menu.findItem(R.id.share);
             if (i != null) {
                 i.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (i != null) {
-                    i.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    i.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                i.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1759,9 +1749,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2359,8 +2347,7 @@ public class Audio169242 extends AndromoActivity implements View.OnClickListener
         }
         // The result is always passed through the listening_to string, even when postContent is
         // empty.
-        String text = getString(R.string.listening_to, postContent);
-        return text;
+        return getString(R.string.listening_to, postContent);
     }
 
     @Override

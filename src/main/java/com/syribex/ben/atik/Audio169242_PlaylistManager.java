@@ -115,7 +115,7 @@ public class Audio169242_PlaylistManager extends IntentService {
                 DataOutputStream out = null;
 				try { 
 					try {
-						out = new DataOutputStream(new BufferedOutputStream(Audio169242_PlaylistManager.this.openFileOutput(fileName, MODE_PRIVATE)));
+						out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
 						playlistLoader.write(out);
 						playlistLoader.state = Playlist.Storage.State.DONE;
 					} catch (IOException e) {
@@ -126,8 +126,6 @@ public class Audio169242_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
-						} catch (IOException e) {
-							throw e;
 						} finally {
 							out.close();
 						}
@@ -185,21 +183,18 @@ public class Audio169242_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio169242_PlaylistManager.readStatus(context);
-		boolean expanding = (status == PlaylistStatus.EXPANDING);  
-		return expanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = Audio169242_PlaylistManager.readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving.
-		boolean loading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);  
-		return loading;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = Audio169242_PlaylistManager.readStatus(context);
-		boolean saving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);  
-		return saving;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -241,14 +236,12 @@ public class Audio169242_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 		    		} else {
 		    			if (newPlaylist != null) {
-		    				if (newPlaylist != null) {
-		    					Intent broadcast = new Intent();
-		    					broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		    					currentPlaylist = newPlaylist;
-		    					broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME", fileName);
-		    					sendBroadcast(broadcast);
-		    				}
+		    				Intent broadcast = new Intent();
+		    				broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		    				currentPlaylist = newPlaylist;
+		    				broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.FILENAME", fileName);
+		    				sendBroadcast(broadcast);
 		    			} else {
 		    				Intent broadcast = new Intent();
 		    				broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -308,18 +301,16 @@ public class Audio169242_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (newPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio169242_PlaylistManager.currentPlaylist = newPlaylist;
-							broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.syribex.ben.atik.Audio169242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio169242_PlaylistManager.currentPlaylist = newPlaylist;
+						broadcast.putExtra("com.syribex.ben.atik.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						sendBroadcast(broadcast);
 
 						// The expansion is broadcast before saving, so receivers see EXPANDED
 						// first, then SAVED or ERROR_SAVING.
-						if (saveAfterExpanding == true) {
+						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, fileName);
 						}
 					} else {

@@ -93,8 +93,6 @@ public abstract class InterstitialHelperBase
       try {
         context.unregisterReceiver(receiver);
       } catch (IllegalArgumentException e) {
-        StringBuilder log = new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ");
-        log.append(e.getMessage());
         e.printStackTrace();
       }
       receiver = null;

@@ -12,8 +12,8 @@ public class Market119213
       String pkg = MarketUtils.extractPackageName(page);
       // With no package name there is nothing to link to, so a toast is shown instead.
       if (pkg.length() > 0) {
-        String market_uri = new StringBuilder("amzn://apps/").append(pkg).toString();
-        String web_uri = new StringBuilder("http://www.amazon.com/gp/mas/dl/").append(pkg).toString();
+        String market_uri = "amzn://apps/" + pkg;
+        String web_uri = "http://www.amazon.com/gp/mas/dl/" + pkg;
         MarketUtils.openMarketLink(client, market_uri, web_uri);
       } else {
         Toast.makeText(client, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -25,12 +25,12 @@ public class Market119213
         MarketUtils.openMarketLink(client, marketUri, marketUri);
       }
     } else {
-      String market_uri = new StringBuilder("market://").append(page).toString();
+      String market_uri = "market://" + page;
       String web_uri = page;
       if (!(page.startsWith("details?")) && (!(page.startsWith("developer?")))) {
-        web_uri = new StringBuilder("http://play.google.com/store/").append(web_uri).toString();
+        web_uri = "http://play.google.com/store/" + web_uri;
       } else {
-        web_uri = new StringBuilder("http://play.google.com/store/apps/").append(web_uri).toString();
+        web_uri = "http://play.google.com/store/apps/" + web_uri;
       }
       MarketUtils.openMarketLink(client, market_uri, web_uri);
     }
