@@ -7,9 +7,9 @@ final class Audio169242$16 implements IcyStreamReader.Listener {
 
     final Audio169242 outer;
 
-	Audio169242$16(Audio169242 this$0, AudioItem val$item) {
-		outer = this$0;
-		item = val$item;
+	Audio169242$16(Audio169242 activity, AudioItem trackItem) {
+		outer = activity;
+		item = trackItem;
 	}
 
 	final AudioItem item;

@@ -9,8 +9,8 @@ final class Audio169242$19 implements Runnable {
 
     final Audio169242 outer;
 
-	Audio169242$19(Audio169242 this$0) {
-		outer = this$0;
+	Audio169242$19(Audio169242 activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -79,10 +79,10 @@ public abstract class InterstitialHelperBase
    */
   static void registerReceiver(Context context) {
     if (receiver == null) {
-      IntentFilter boadcastIntentFilter = new IntentFilter("com.syribex.ben.atik.broadcast.STATE_CHANGED");
-      boadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter broadcastIntentFilter = new IntentFilter("com.syribex.ben.atik.broadcast.STATE_CHANGED");
+      broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       receiver = new AudioServiceReceiver();
-      context.registerReceiver(receiver, boadcastIntentFilter);
+      context.registerReceiver(receiver, broadcastIntentFilter);
     }
   }
   
