@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The audio cache job: AudioCacheService downloads the radio stand-in's file through
+ * The audio cache: AudioCacheService downloads the radio stand-in's file through
  * FileDownloader, deletes it, and saves and loads its map through AudioCacheSaver and
  * AudioCacheLoader, all started by intents and run by ServiceHost.
  */

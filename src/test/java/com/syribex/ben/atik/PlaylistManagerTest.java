@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist manager job: the activity asks Audio169242_PlaylistManager to load the saved
+ * The playlist manager: the activity asks Audio169242_PlaylistManager to load the saved
  * playlist, expand it from the resources (the radio stand-in serves the M3U link) and save it.
  */
 @RunWith(RobolectricTestRunner.class)
