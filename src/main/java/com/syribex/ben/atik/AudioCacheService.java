@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements PlaylistTask{
 	 * This is attached to each map loaded from disk. It behaves the same as the listener set in
 	 * onCreate.
 	 */
-	private CacheListener secondListener = new CacheListener()
+	private CacheListener loadedMapListener = new CacheListener()
 	{
 		@Override
 		public void onStatusChanged(String fromURI, Status status)
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements PlaylistTask{
 						pendingFileName = "";
 					// A fresh map has no listener, so this is attached before ACTION_LOADED goes
 					// out. Status changes made in reaction to that broadcast are then forwarded.
-					store.setListener(secondListener);
+					store.setListener(loadedMapListener);
 					AudioCacheService.this.sendBroadcast(new Intent()
 							.setAction(AudioCacheService.ACTION_LOADED)
 							.addCategory(Intent.CATEGORY_DEFAULT)
