@@ -12,9 +12,9 @@ public class Market119213
       String pkg = MarketUtils.extractPackageName(page);
       // With no package name there is nothing to link to, so a toast is shown instead.
       if (pkg.length() > 0) {
-        String market_uri = "amzn://apps/" + pkg;
-        String web_uri = "http://www.amazon.com/gp/mas/dl/" + pkg;
-        MarketUtils.openMarketLink(client, market_uri, web_uri);
+        String marketUri = "amzn://apps/" + pkg;
+        String webUri = "http://www.amazon.com/gp/mas/dl/" + pkg;
+        MarketUtils.openMarketLink(client, marketUri, webUri);
       } else {
         Toast.makeText(client, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
       }
@@ -25,14 +25,14 @@ public class Market119213
         MarketUtils.openMarketLink(client, marketUri, marketUri);
       }
     } else {
-      String market_uri = "market://" + page;
-      String web_uri = page;
+      String marketUri = "market://" + page;
+      String webUri = page;
       if (!(page.startsWith("details?")) && (!(page.startsWith("developer?")))) {
-        web_uri = "http://play.google.com/store/" + web_uri;
+        webUri = "http://play.google.com/store/" + webUri;
       } else {
-        web_uri = "http://play.google.com/store/apps/" + web_uri;
+        webUri = "http://play.google.com/store/apps/" + webUri;
       }
-      MarketUtils.openMarketLink(client, market_uri, web_uri);
+      MarketUtils.openMarketLink(client, marketUri, webUri);
     }
   }
 }
