@@ -24,7 +24,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -48,11 +47,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        try {
-            radio = RadioServer.start(8000);
-        } catch (BindException e) {
-            // another run's radio stand-in already serves the sample data's port
-        }
+        radio = ServiceHost.startSampleRadio();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.start();
         host = new ServiceHost();

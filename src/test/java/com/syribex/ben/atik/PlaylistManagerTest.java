@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,11 +48,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws IOException {
-        try {
-            radio = RadioServer.start(8000);
-        } catch (BindException e) {
-            // another run's radio stand-in already serves the sample data's port
-        }
+        radio = ServiceHost.startSampleRadio();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(BROADCAST + a);

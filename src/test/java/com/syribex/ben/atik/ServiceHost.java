@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,6 +31,15 @@ public final class ServiceHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    /** The radio stand-in on the sample data's port, or null when another run's stand-in serves it. */
+    static RadioServer startSampleRadio() throws IOException {
+        try {
+            return RadioServer.start(8000);
+        } catch (BindException e) {
+            return null;
+        }
+    }
 
     /** The given services answer bindService with their own binder; create them before binding. */
     @SafeVarargs
